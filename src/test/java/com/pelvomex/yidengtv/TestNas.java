@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Closeable;
 import java.io.File;
@@ -30,6 +31,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
@@ -89,6 +92,7 @@ final class TestNas implements Closeable {
         }
         write(dir, "视频/电视剧/山海人家/info.json", "{\"rating\":\"9.1\",\"genres\":\"剧情\"}");
         write(dir, "视频/电视剧/城南旧事/城南旧事 第1集.mp4", "other series");
+        write(dir, "视频/电视剧/特别篇.mp4", "special");
         write(dir, "视频/纪录片/海洋.mp4", "ocean");
         write(dir, "视频/纪录片/极地.mp4", "polar regions, a longer file");
         write(dir, "视频/纪录片/自然/鲸.mp4", "whale");
@@ -97,10 +101,22 @@ final class TestNas implements Closeable {
         return dir;
     }
 
+    /** Thirty seconds of silence: a file that Robolectric's player opens and plays. */
+    static byte[] video() {
+        int size = 30 * 4000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 7).putShort((short) 1).putInt(4000).putInt(4000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(size);
+        for (int i = 0; i < size; i++) wav.put((byte) 128);
+        return wav.array();
+    }
+
     static void write(File dir, String path, String text) throws IOException {
         File file = new File(dir, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), path.endsWith(".mp4") || path.endsWith(".mkv")
+                ? video() : text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A NAS that answers each path with a fixed HTTP code and body: path, code, body, ... */
@@ -196,6 +212,9 @@ final class TestNas implements Closeable {
         throw new AssertionError("timed out");
     }
 
+    /** The activity that follow() started last, to stop it as the host would. */
+    static ActivityController<?> followed;
+
     /** Waits for the app to start an activity of this class, and starts it as the host would. */
     static <T extends Activity> T follow(Class<T> type) {
         Intent[] next = new Intent[1];
@@ -204,7 +223,9 @@ final class TestNas implements Closeable {
             return next[0] != null;
         });
         assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+        followed = controller;
+        return controller.get();
     }
 
     /** The home screen, reached as a user reaches it: the launcher connects to the saved NAS. */
