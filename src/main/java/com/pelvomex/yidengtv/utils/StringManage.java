@@ -25,7 +25,7 @@ public class StringManage {
     public final static String payPwdReg = "^[0-9][\\d]{5}$";//6位数字密码
     public final static String phoneReg = "^1[\\d]{10}$";
     public static final String emailReg = "^[\\w-]+(\\.[\\w-]+)*@[\\w-]+(\\.[\\w-]+)+$";
-    public final static String emailAndPhoneReg = emailReg + "|" + phoneReg + "/";
+    public final static String emailAndPhoneReg = emailReg + "|" + phoneReg;
     //小写字母开头，后接3-16位字母数字下划线，或者直接是3-16个小写字母
     public final static String userNameReg = "^[a-z]+[\\a-z0-9_]{3,16}$|^[a-z]{3,16}$";
     //汉字、数字、字母、下划线,2-12位
