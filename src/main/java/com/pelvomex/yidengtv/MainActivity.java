@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void recordNasRequestFailure(int type) {
-        if (type != API_FLODER_LIST && type != API_FILES_MANAGE) return;
+        if (type != API_FLODER_LIST && type != API_FILES_MANAGE && type != API_DIRECTORY_FOLDER_LIST) return;
         if (consecutiveNasFailures.incrementAndGet() < 2) return;
         recoverNasAddress("NAS内网地址可能已改变，正在重新查找…", false);
     }

@@ -66,6 +66,7 @@ public class LoginActivityTest {
                     RuntimeEnvironment.getApplication(), "easywait", "HostIp"));
 
             // The next start, with no network address to scan, connects through the saved one.
+            TestNas.followed.pause().stop().destroy();
             TestNas.setTvAddress("0.0.0.0");
             LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
             assertTrue(TestNas.texts(again).toString(), TestNas.texts(again).stream()

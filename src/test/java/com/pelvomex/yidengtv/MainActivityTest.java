@@ -71,7 +71,7 @@ public class MainActivityTest {
             idleUntil(() -> poster.getDrawable() != null && poster.getDrawable().getIntrinsicWidth() < 20);
 
             click(find(home, "纪录片"));
-            idleUntil(() -> texts(home).contains("海洋"));
+            idleUntil(() -> texts(home).containsAll(List.of("海洋", "自然")));
             click(find(home, "自然"));
             idleUntil(() -> texts(home).contains("片段01"));
             RecyclerView grid = (RecyclerView) find(home, "片段01").getParent().getParent();
@@ -80,7 +80,7 @@ public class MainActivityTest {
             idleUntil(() -> grid.getAdapter().getItemCount() == 45);
 
             home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            idleUntil(() -> texts(home).contains("海洋"));
+            idleUntil(() -> texts(home).containsAll(List.of("海洋", "自然")));
             assertFalse(texts(home).contains("鲸"));
         }
     }
@@ -108,7 +108,7 @@ public class MainActivityTest {
         try (TestNas nas = start()) {
             MainActivity home = nas.openHome();
             click(find(home, "纪录片"));
-            idleUntil(() -> texts(home).contains("海洋"));
+            idleUntil(() -> texts(home).containsAll(List.of("海洋", "自然")));
             assertTrue(texts(home).indexOf("极地") < texts(home).indexOf("海洋"));
 
             home.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -121,7 +121,8 @@ public class MainActivityTest {
             find(dialog.getWindow().getDecorView(), "按大小升序").performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             assertFalse(dialog.isShowing());
-            idleUntil(() -> texts(home).indexOf("海洋") >= 0 && texts(home).indexOf("海洋") < texts(home).indexOf("极地"));
+            idleUntil(() -> texts(home).contains("自然") && texts(home).indexOf("海洋") >= 0
+                    && texts(home).indexOf("海洋") < texts(home).indexOf("极地"));
         }
     }
 
@@ -217,7 +218,7 @@ public class MainActivityTest {
             MainActivity home = nas.openHome();
             click(find(home, "电视剧"));
             click(find(home, "纪录片"));
-            idleUntil(() -> texts(home).contains("海洋"));
+            idleUntil(() -> texts(home).containsAll(List.of("海洋", "自然")));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertFalse(texts(home).contains("山海人家"));
         }

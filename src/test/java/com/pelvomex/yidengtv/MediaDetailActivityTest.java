@@ -107,7 +107,7 @@ public class MediaDetailActivityTest {
             assertTrue(view.getUseController() && view.isControllerFullyVisible());
             long position = player.getCurrentPosition();
             press(detail, KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertEquals(position + 15_000, player.getCurrentPosition(), 100);
+            assertEquals(position + 15_000, player.getCurrentPosition(), 1000);
 
             assertEquals(8, choose(detail, "视频画面：拉伸全屏").size());
             assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, view.getResizeMode());

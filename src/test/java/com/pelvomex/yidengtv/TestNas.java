@@ -233,7 +233,7 @@ final class TestNas implements Closeable {
         saveHost(address);
         Robolectric.buildActivity(LoginActivity.class).setup();
         MainActivity home = follow(MainActivity.class);
-        idleUntil(() -> texts(home).contains("星际远航"));
+        idleUntil(() -> texts(home).containsAll(List.of("星际远航", "深海之光.1080p")));
         return home;
     }
 

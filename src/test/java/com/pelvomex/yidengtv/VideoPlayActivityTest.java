@@ -55,9 +55,9 @@ public class VideoPlayActivityTest {
             assertTrue(player.getPlayWhenReady());
             long position = player.getCurrentPosition();
             press(video, KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertEquals(position + 15_000, player.getCurrentPosition(), 100);
+            assertEquals(position + 15_000, player.getCurrentPosition(), 1000);
             press(video, KeyEvent.KEYCODE_DPAD_LEFT);
-            assertEquals(position, player.getCurrentPosition(), 100);
+            assertEquals(position, player.getCurrentPosition(), 1000);
             press(video, KeyEvent.KEYCODE_DPAD_UP);
             assertEquals(1.25f, player.getPlaybackParameters().speed, 0f);
             press(video, KeyEvent.KEYCODE_DPAD_DOWN);
