@@ -279,6 +279,7 @@ public class MainActivity extends AppCompatActivity {
                 currentFolderItems.clear();
                 currentFileItems.clear();
                 hasMoreFiles = true;
+                isLoadingFiles = false;
                 refreshContentItems();
                 loadFiles("", currentKeyword);
                 rvFiles.requestFocus();

@@ -90,6 +90,8 @@ public class MainActivityTest {
         try (TestNas nas = start()) {
             MainActivity home = nas.openHome();
             EditText search = searchBox(home);
+            // A search while a tab still loads.
+            click(find(home, "纪录片"));
             search.setText("风景");
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             idleUntil(() -> texts(home).contains("风景1"));
