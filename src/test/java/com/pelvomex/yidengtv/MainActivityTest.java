@@ -96,10 +96,10 @@ public class MainActivityTest {
             search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             idleUntil(() -> texts(home).contains("风景1"));
             assertTrue(texts(home).contains("风景2"));
-            assertFalse(texts(home).contains("星际远航"));
+            assertFalse(texts(home).contains("海洋"));
 
             home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            idleUntil(() -> texts(home).contains("星际远航"));
+            idleUntil(() -> texts(home).containsAll(List.of("海洋", "自然")));
             assertEquals("", search.getText().toString());
             assertFalse(texts(home).contains("风景1"));
         }
