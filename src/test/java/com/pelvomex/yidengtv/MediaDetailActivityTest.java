@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
@@ -136,8 +137,7 @@ public class MediaDetailActivityTest {
             idleUntil(() -> texts(home).contains("山海人家"));
             MediaDetailActivity detail = open(home, "山海人家", "共 12 集");
             Player player = player(detail);
-            String first = DataHelper.GetData(detail, "easywait", "folder_last_file_"
-                    + Integer.toHexString("/视频/电视剧/山海人家/".hashCode()));
+            String first = lastPlayed(detail);
 
             player.seekToPrevious();
             assertEquals("已经是第一集了", ShadowToast.getTextOfLatestToast());
@@ -145,8 +145,10 @@ public class MediaDetailActivityTest {
             player.seekToNext();
             assertTrue(playing(detail).contains(StringManage.urlEncodeStandard("第2集")));
             assertEquals("15000", DataHelper.GetData(detail, "easywait", "pos_" + first));
+            String second = lastPlayed(detail);
             player.seekTo(1_000);
             player.seekToPrevious();
+            assertEquals("0", DataHelper.GetData(detail, "easywait", "pos_" + second));
             assertTrue(playing(detail).contains(StringManage.urlEncodeStandard("第1集")));
             // Resumed where it was left.
             assertEquals(15_000, player.getCurrentPosition());
@@ -156,8 +158,10 @@ public class MediaDetailActivityTest {
             player.seekToPrevious();
             assertTrue(playing(detail).contains(StringManage.urlEncodeStandard("第12集")));
             idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+            String twelfth = lastPlayed(detail);
             player.seekTo(25_000);
             player.seekToNext();
+            assertEquals("0", DataHelper.GetData(detail, "easywait", "pos_" + twelfth));
             assertTrue(playing(detail).contains(StringManage.urlEncodeStandard("第1集")));
 
             choose(detail, "播放模式：列表循环");
@@ -168,6 +172,35 @@ public class MediaDetailActivityTest {
             assertEquals("播放列表已结束", ShadowToast.getTextOfLatestToast());
             assertFalse(player.getPlayWhenReady());
         }
+    }
+
+    @Test
+    public void episodesSortBySeasonEpisodeThenNaturalName() throws Exception {
+        File folder = TestNas.mediaFolder(temp.getRoot());
+        String[][] files = {{"b", "1", "2"}, {"a", "1", "3"}, {"c", "2", "1"}, {"片 10", "0", "0"}, {"片 2", "0", "0"}};
+        for (String[] file : files) {
+            TestNas.write(folder, "视频/电视剧/排序剧/" + file[0] + ".mp4", "");
+            TestNas.write(folder, "视频/电视剧/排序剧/" + file[0] + ".json",
+                    "{\"season_number\":" + file[1] + ",\"episode_number\":" + file[2] + "}");
+        }
+        try (TestNas nas = TestNas.start(folder, false, "127.0.0")) {
+            MainActivity home = nas.openHome();
+            MainActivityTest.click(find(home, "电视剧"));
+            idleUntil(() -> texts(home).contains("排序剧"));
+            MediaDetailActivity detail = open(home, "排序剧", "共 5 集");
+            List<String> shown = texts(detail);
+            assertEquals(List.of("2", "3", "S2 E1", "4", "5"),
+                    shown.subList(shown.indexOf("共 5 集") + 1, shown.indexOf("共 5 集") + 6));
+            List<String> episodes = choose(detail, "选集：第 2 集 / 共 5 集");
+            assertEquals(List.of("选集（共 5 集）", "✓  第 2 集  b", "第 3 集  a", "S2 E1  c", "第 4 集  片 2",
+                    "第 5 集  片 10"), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+            assertTrue(episodes.get(1).startsWith("选集"));
+        }
+    }
+
+    static String lastPlayed(Activity activity) {
+        return DataHelper.GetData(activity, "easywait", "folder_last_file_"
+                + Integer.toHexString("/视频/电视剧/山海人家/".hashCode()));
     }
 
     static Player player(Activity activity) {
