@@ -238,6 +238,12 @@ public class MainActivityTest {
         return (EditText) find(home, "").getRootView().findFocus();
     }
 
+    /** Picks a tab and waits for the title given. */
+    static void openTab(MainActivity home, String tab, String title) {
+        click(find(home, tab));
+        idleUntil(() -> texts(home).contains(title));
+    }
+
     static void click(View text) {
         ((View) text.getParent()).performClick();
     }

@@ -71,8 +71,7 @@ public class MediaDetailActivityTest {
     public void seriesListsEpisodesInRangesAndResumesLastPlayed() throws Exception {
         try (TestNas nas = start()) {
             MainActivity home = nas.openHome();
-            MainActivityTest.click(find(home, "电视剧"));
-            idleUntil(() -> texts(home).contains("山海人家"));
+            MainActivityTest.openTab(home, "电视剧", "山海人家");
             MediaDetailActivity detail = open(home, "山海人家", "共 12 集");
             idleUntil(() -> texts(detail).contains("城南旧事"));
             List<String> shown = texts(detail);
@@ -133,8 +132,7 @@ public class MediaDetailActivityTest {
     public void nextAndPreviousFollowPlayModeAndSaveProgress() throws Exception {
         try (TestNas nas = start()) {
             MainActivity home = nas.openHome();
-            MainActivityTest.click(find(home, "电视剧"));
-            idleUntil(() -> texts(home).contains("山海人家"));
+            MainActivityTest.openTab(home, "电视剧", "山海人家");
             MediaDetailActivity detail = open(home, "山海人家", "共 12 集");
             Player player = player(detail);
             String first = lastPlayed(detail);
@@ -185,8 +183,7 @@ public class MediaDetailActivityTest {
         }
         try (TestNas nas = TestNas.start(folder, false, "127.0.0")) {
             MainActivity home = nas.openHome();
-            MainActivityTest.click(find(home, "电视剧"));
-            idleUntil(() -> texts(home).contains("排序剧"));
+            MainActivityTest.openTab(home, "电视剧", "排序剧");
             MediaDetailActivity detail = open(home, "排序剧", "共 5 集");
             List<String> shown = texts(detail);
             assertEquals(List.of("2", "3", "S2 E1", "4", "5"),

@@ -41,8 +41,7 @@ public class VideoPlayActivityTest {
     public void remoteKeysControlPlaybackAndListEndCloses() throws Exception {
         try (TestNas nas = TestNas.start(TestNas.mediaFolder(temp.getRoot()), false, "127.0.0")) {
             MainActivity home = nas.openHome();
-            MainActivityTest.click(find(home, "纪录片"));
-            idleUntil(() -> texts(home).contains("海洋"));
+            MainActivityTest.openTab(home, "纪录片", "海洋");
             MainActivityTest.click(find(home, "海洋"));
             VideoPlayActivity video = follow(VideoPlayActivity.class);
             Player player = player(video);
@@ -83,8 +82,7 @@ public class VideoPlayActivityTest {
     public void progressIsSavedAndResumed() throws Exception {
         try (TestNas nas = TestNas.start(TestNas.mediaFolder(temp.getRoot()), false, "127.0.0")) {
             MainActivity home = nas.openHome();
-            MainActivityTest.click(find(home, "电视剧"));
-            idleUntil(() -> texts(home).contains("山海人家"));
+            MainActivityTest.openTab(home, "电视剧", "山海人家");
             MainActivityTest.click(find(home, "山海人家"));
             MediaDetailActivity detail = follow(MediaDetailActivity.class);
             idleUntil(() -> texts(detail).contains("特别篇"));
