@@ -51,6 +51,12 @@ public class MediaDetailActivityTest {
         return detail;
     }
 
+    /** The detail page of the series 山海人家, once its episodes are listed. */
+    static MediaDetailActivity openSeries(MainActivity home) {
+        MainActivityTest.openTab(home, "电视剧", "山海人家");
+        return open(home, "山海人家", "共 12 集");
+    }
+
     @Test
     public void movieFolderShowsItsDetails() throws Exception {
         try (TestNas nas = start()) {
@@ -71,8 +77,7 @@ public class MediaDetailActivityTest {
     public void seriesListsEpisodesInRangesAndResumesLastPlayed() throws Exception {
         try (TestNas nas = start()) {
             MainActivity home = nas.openHome();
-            MainActivityTest.openTab(home, "电视剧", "山海人家");
-            MediaDetailActivity detail = open(home, "山海人家", "共 12 集");
+            MediaDetailActivity detail = openSeries(home);
             idleUntil(() -> texts(detail).contains("城南旧事"));
             List<String> shown = texts(detail);
             assertEquals(List.of("1-10", "11-12", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "其他电视剧"),
@@ -132,8 +137,7 @@ public class MediaDetailActivityTest {
     public void nextAndPreviousFollowPlayModeAndSaveProgress() throws Exception {
         try (TestNas nas = start()) {
             MainActivity home = nas.openHome();
-            MainActivityTest.openTab(home, "电视剧", "山海人家");
-            MediaDetailActivity detail = open(home, "山海人家", "共 12 集");
+            MediaDetailActivity detail = openSeries(home);
             Player player = player(detail);
             String first = lastPlayed(detail);
 

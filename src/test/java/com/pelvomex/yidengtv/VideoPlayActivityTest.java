@@ -82,9 +82,7 @@ public class VideoPlayActivityTest {
     public void progressIsSavedAndResumed() throws Exception {
         try (TestNas nas = TestNas.start(TestNas.mediaFolder(temp.getRoot()), false, "127.0.0")) {
             MainActivity home = nas.openHome();
-            MainActivityTest.openTab(home, "电视剧", "山海人家");
-            MainActivityTest.click(find(home, "山海人家"));
-            MediaDetailActivity detail = follow(MediaDetailActivity.class);
+            MediaDetailActivity detail = MediaDetailActivityTest.openSeries(home);
             idleUntil(() -> texts(detail).contains("特别篇"));
             // A file among a series page's recommendations plays in the video player.
             MainActivityTest.click(find(detail, "特别篇"));
