@@ -83,8 +83,8 @@ public class ImagePreviewActivity extends AppCompatActivity {
         if (imageList == null) return;
 
         // Entries whose type is not "图片" are skipped, so the list may mix file kinds; the toast
-        // appears only when no earlier image exists.
-        for (int i = currentIndex - 1; i >= 0; i--) {
+        // appears only when no earlier image exists. An index past the end starts at the last one.
+        for (int i = Math.min(currentIndex, imageList.size()) - 1; i >= 0; i--) {
             if ("图片".equals(imageList.get(i).type)) {
                 currentIndex = i;
                 loadImage(currentIndex);

@@ -584,6 +584,11 @@ public class LoginActivity extends Activity {
                 SafeToast.show(this, "请补全IP地址和端口", Toast.LENGTH_SHORT);
                 return;
             }
+            int port = Integer.parseInt(HostPort);
+            if (port < 1 || port > 65535) {
+                SafeToast.show(this, "端口应为1到65535之间的数字", Toast.LENGTH_SHORT);
+                return;
+            }
 
             fullIp = ip1 + "." + ip2 + "." + ip3 + "." + ip4 + ":" + HostPort;
             // Marks this as a manual attempt so a failure re-enables the button instead of

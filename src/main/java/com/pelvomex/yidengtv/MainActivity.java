@@ -381,6 +381,10 @@ public class MainActivity extends AppCompatActivity {
             int httpCode = parseHttpStatus(result.Status);
             if (httpCode < 200 || httpCode >= 300) {
                 if (result.Type == API_FILES_MANAGE) isLoadingFiles = false;
+                // The failed page is asked for again on the next scroll.
+                if (result.Type == API_FILES_MANAGE && TextUtils.equals(result.RequestKey, activeContentRequestKey)) {
+                    pageIndex = result.RequestPageIndex - 1;
+                }
                 recordNasRequestFailure(result.Type);
                 return;
             }
@@ -646,7 +650,10 @@ public class MainActivity extends AppCompatActivity {
                 if (call.isCanceled()) return;
                 Log.w(TAG, "NAS请求失败，准备检查地址是否发生变化: " + e.getMessage());
                 if (type == API_FILES_MANAGE && !isFinishing()) {
-                    runOnUiThread(() -> isLoadingFiles = false);
+                    runOnUiThread(() -> {
+                        isLoadingFiles = false;
+                        if (TextUtils.equals(requestKey, activeContentRequestKey)) pageIndex = requestPageIndex - 1;
+                    });
                 }
                 recordNasRequestFailure(type);
             }

@@ -145,6 +145,7 @@ public class MediaDetailActivity extends AppCompatActivity {
     private int videoIndex;
     private int currentSpeedIndex = 2;
     private int currentPlayMode = PLAY_MODE_SEQUENCE;
+    private int failedInARow;
     private int currentResizeModeIndex = 0;
     private int currentVideoRotation = 0;
     private static final int DETAIL_TITLE_TEXT_SIZE_SP = 24;
@@ -285,9 +286,10 @@ public class MediaDetailActivity extends AppCompatActivity {
 
         detailQualityTag = createQualityTag(MediaQualityUtils.getQualityLabel(mediaFolder));
         LinearLayout.LayoutParams qualityParams = new LinearLayout.LayoutParams(-2, dp(30));
-        // The gap is added only when both tags are shown. It is computed once, at build time.
-        qualityParams.leftMargin = detailQualityTag.getVisibility() == View.VISIBLE && ratingTag.getVisibility() == View.VISIBLE
-                ? dp(8) : 0;
+        // A gone tag takes no room with its margins, so these gaps still hold when onVideosLoaded
+        // shows the quality tag later.
+        qualityParams.leftMargin = ratingTag.getVisibility() == View.VISIBLE ? dp(8) : 0;
+        qualityParams.rightMargin = ratingTag.getVisibility() == View.VISIBLE ? 0 : dp(12);
         metaContainer.addView(detailQualityTag, qualityParams);
 
         TextView metaText = createText(joinNotEmpty("  ", year, mediaFolder.genres),
@@ -302,8 +304,7 @@ public class MediaDetailActivity extends AppCompatActivity {
                     R.color.color_detail_text_secondary);
         }
         LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, -2, 1);
-        metaParams.leftMargin = ratingTag.getVisibility() == View.VISIBLE
-                || detailQualityTag.getVisibility() == View.VISIBLE ? dp(12) : 0;
+        metaParams.leftMargin = ratingTag.getVisibility() == View.VISIBLE ? dp(12) : 0;
         metaContainer.addView(metaText, metaParams);
         info.addView(metaContainer, wrapWithTopMargin(DETAIL_METADATA_TOP_MARGIN_DP));
 
@@ -770,10 +771,19 @@ public class MediaDetailActivity extends AppCompatActivity {
             player.addListener(new Player.Listener() {
                 // A playback error moves on to the next item under the current play mode. In
                 // sequence mode at the last item, this pauses and shows the end-of-list toast.
+                // Repeat-one stops at its first error, and the looping modes once every item has
+                // failed in a row, so an unplayable file or an offline NAS is not retried forever.
                 @Override public void onPlayerError(PlaybackException error) {
+                    if (currentPlayMode == PLAY_MODE_REPEAT_ONE
+                            || currentPlayMode != PLAY_MODE_SEQUENCE && ++failedInARow >= videoList.size()) {
+                        failedInARow = 0;
+                        SafeToast.show(MediaDetailActivity.this, "无法播放：" + getDisplayName(videoList.get(videoIndex)), Toast.LENGTH_SHORT);
+                        return;
+                    }
                     playNextVideo();
                 }
                 @Override public void onPlaybackStateChanged(int state) {
+                    if (state == Player.STATE_READY) failedInARow = 0;
                     if (state == Player.STATE_ENDED) playNextVideo();
                 }
             });

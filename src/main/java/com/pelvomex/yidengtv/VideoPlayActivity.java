@@ -84,6 +84,7 @@ public class VideoPlayActivity extends AppCompatActivity {
             "Mozilla/5.0 (Linux; Android 10; Pixel 4) AppleWebKit/537.36 " +
                     "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
     private int currentPlayMode = PLAY_MODE_SEQUENCE;
+    private int failedInARow;
     private boolean isEpisodeList = false; // 是否是多集剧 (决定菜单中是否包含选集)
     private Random random = new Random();     // 随机播放生成器
     private static final String[] PLAY_MODES_TEXT = {"顺序播放", "列表循环", "单曲循环", "随机播放"};
@@ -365,12 +366,22 @@ public class VideoPlayActivity extends AppCompatActivity {
                 public void onPlayerError(@NonNull PlaybackException error) {
                     // Errors are handled the same way as reaching the end: advance according to
                     // the play mode. In sequence mode, an error on the last item closes the
-                    // activity.
+                    // activity. Repeat-one stops at its first error, and the looping modes once
+                    // every item has failed in a row, so nothing is retried forever.
+                    if (currentPlayMode == PLAY_MODE_REPEAT_ONE
+                            || currentPlayMode != PLAY_MODE_SEQUENCE && ++failedInARow >= videoList.size()) {
+                        failedInARow = 0;
+                        SafeToast.show(VideoPlayActivity.this, "无法播放：" + getEpisodeDisplayName(videoList.get(videoIndex)), Toast.LENGTH_SHORT);
+                        return;
+                    }
                     playNextVideo();
                 }
 
                 @Override
                 public void onPlaybackStateChanged(int state) {
+                    if (state == Player.STATE_READY) {
+                        failedInARow = 0;
+                    }
                     if (state == Player.STATE_ENDED) {
                         playNextVideo();
                     }

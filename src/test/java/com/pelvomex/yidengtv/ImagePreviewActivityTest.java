@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +57,13 @@ public class ImagePreviewActivityTest {
             press(preview, KeyEvent.KEYCODE_MENU);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             assertEquals(90f, picture.getRotation(), 0f);
+
+            // Opened past the end of the list, left goes to the last picture.
+            ImagePreviewActivity past = Robolectric.buildActivity(ImagePreviewActivity.class,
+                    new Intent(preview, ImagePreviewActivity.class).putExtra("image_index", 5)).setup().get();
+            ImageView last = (ImageView) ((ViewGroup) past.findViewById(android.R.id.content)).getChildAt(0);
+            press(past, KeyEvent.KEYCODE_DPAD_LEFT);
+            idleUntil(() -> last.getDrawable() != null);
         }
     }
 }

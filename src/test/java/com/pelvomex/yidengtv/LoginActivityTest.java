@@ -84,6 +84,10 @@ public class LoginActivityTest {
         boxes[3].setText("");
         confirm.performClick();
         assertEquals("请补全IP地址和端口", ShadowToast.getTextOfLatestToast());
+        type(boxes, "127.0.0.1", 70000);
+        confirm.performClick();
+        assertEquals("端口应为1到65535之间的数字", ShadowToast.getTextOfLatestToast());
+        assertEquals("确 认", confirm.getText().toString());
 
         // Nothing answers on a closed port.
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());

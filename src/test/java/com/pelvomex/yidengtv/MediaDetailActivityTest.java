@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.ui.AspectRatioFrameLayout;
 
@@ -130,6 +131,11 @@ public class MediaDetailActivityTest {
             press(detail, KeyEvent.KEYCODE_BACK);
             press(detail, KeyEvent.KEYCODE_BACK);
             assertTrue(find(detail, "全屏").isShown());
+
+            // Repeat-one stops at a file that can no longer be played.
+            new File(nas.folder, "视频/电影/星际远航/星际远航.2160p.mkv").delete();
+            assertEquals(1, errorsAfter(player, player::seekToNext));
+            assertEquals("无法播放：星际远航.2160p", ShadowToast.getTextOfLatestToast());
         }
     }
 
@@ -197,6 +203,23 @@ public class MediaDetailActivityTest {
                     "第 5 集  片 10"), texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
             assertTrue(episodes.get(1).startsWith("选集"));
         }
+    }
+
+    /** Does this, then counts the player's errors over 20 s, long enough for its load retries. */
+    static int errorsAfter(Player player, Runnable action) throws InterruptedException {
+        int[] errors = {0};
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                errors[0]++;
+            }
+        });
+        action.run();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        return errors[0];
     }
 
     static String lastPlayed(Activity activity) {

@@ -41,6 +41,8 @@ public class UnusedPartsTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         DataHelper.writeSPList(activity, "easywait", "history", List.of("电影", "纪录片"));
         assertEquals(List.of("电影", "纪录片"), DataHelper.readSPList(activity, "easywait", "history"));
+        DataHelper.writeSPList(activity, "easywait", "history", new ArrayList<>());
+        assertTrue(DataHelper.readSPList(activity, "easywait", "history").isEmpty());
         DataHelper.writeSPList(activity, "easywait", "empty", new ArrayList<>());
         assertTrue(DataHelper.readSPList(activity, "easywait", "empty").isEmpty());
     }
@@ -77,7 +79,7 @@ public class UnusedPartsTest {
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new AppUpdateManager(activity, "YiDeng TV").downloadAndInstallApk("http://127.0.0.1:5168/app.apk", "YiDeng_TV.apk");
+        new AppUpdateManager(activity, "YiDeng TV").downloadAndInstallApk("http://127.0.0.1:5168/app.apk", "YiDengTV_update.apk");
         DownloadManager downloads = activity.getSystemService(DownloadManager.class);
         long id;
         try (Cursor cursor = downloads.query(new DownloadManager.Query())) {
@@ -86,13 +88,13 @@ public class UnusedPartsTest {
         }
         DownloadManager.Request request = shadowOf(downloads).getRequest(id);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                + "/YiDeng_TV.apk", shadowOf(request).getDestination().getPath());
+                + "/YiDengTV_update.apk", shadowOf(request).getDestination().getPath());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.pelvomex.yidengtv.fileprovider", install.getData().getAuthority());
-        assertTrue(install.getData().getPath().endsWith("/YiDeng_TV.apk"));
+        assertTrue(install.getData().getPath().endsWith("/YiDengTV_update.apk"));
     }
 }

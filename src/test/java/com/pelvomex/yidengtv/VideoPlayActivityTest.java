@@ -1,6 +1,7 @@
 package com.pelvomex.yidengtv;
 
 import static com.pelvomex.yidengtv.MediaDetailActivityTest.choose;
+import static com.pelvomex.yidengtv.MediaDetailActivityTest.errorsAfter;
 import static com.pelvomex.yidengtv.MediaDetailActivityTest.player;
 import static com.pelvomex.yidengtv.MediaDetailActivityTest.playing;
 import static com.pelvomex.yidengtv.MediaDetailActivityTest.press;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -27,8 +29,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,18 @@ public class VideoPlayActivityTest {
             assertTrue(view.isControllerFullyVisible());
             press(video, KeyEvent.KEYCODE_BACK);
             assertFalse(view.isControllerFullyVisible());
+
+            // List repeat stops once every video has failed in a row; the mode menu needs no scrolling.
+            choose(video, "播放模式：顺序播放");
+            View modes = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "列表循环");
+            assertFalse(((View) modes.getParent().getParent()).canScrollVertically(1));
+            choose(video, "列表循环");
+            new File(nas.folder, "视频/纪录片/海洋.mp4").delete();
+            new File(nas.folder, "视频/纪录片/极地.mp4").delete();
+            assertEquals(2, errorsAfter(player, player::seekToNext));
+            assertEquals("无法播放：海洋", ShadowToast.getTextOfLatestToast());
+            choose(video, "播放模式：列表循环");
+            choose(video, "顺序播放");
 
             // 海洋 is the last video of 纪录片 in name order.
             player.seekToNext();

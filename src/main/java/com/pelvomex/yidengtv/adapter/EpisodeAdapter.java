@@ -106,14 +106,14 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
 
     /**
      * A positive episode number wins, with a season prefix only above season 1: season 2, episode
-     * 3 gives "S2 E3", while season 1 gives "3". Without one, a lone item gets a fixed label;
+     * 3 gives "S2 E3", while season 1 gives "3". Without one, a list of one item gets a fixed label;
      * otherwise the 1-based global index is used: slice start 20 at position 3 gives "24".
      */
     private String getEpisodeText(FileModel item, int absoluteIndex) {
         if (item.episode_number > 0) {
             return item.season_number > 1 ? "S" + item.season_number + " E" + item.episode_number : String.valueOf(item.episode_number);
         }
-        if (items.size() == 1) {
+        if (items.size() == 1 && firstGlobalIndex == 0) {
             return "正片";
         }
         return String.valueOf(absoluteIndex + 1);

@@ -20,6 +20,7 @@ public class AppUpdateManager {
     private DownloadManager downloadManager;
     private long downloadId;
     private String appName;
+    private String downloadFileName;
 
     public AppUpdateManager(Context context, String appName) {
         this.context = context;
@@ -28,6 +29,7 @@ public class AppUpdateManager {
     }
 
     public void downloadAndInstallApk(String downloadUrl, String downloadFileName) {
+        this.downloadFileName = downloadFileName;
         // 删除已存在的旧文件
         File oldFile = new File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -81,10 +83,10 @@ public class AppUpdateManager {
 
     private void installApk() {
         try {
-            // 根据应用名称对应的文件名安装
+            // 安装下载时使用的文件
             File apkFile = new File(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                    getApkFileName()
+                    downloadFileName
             );
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

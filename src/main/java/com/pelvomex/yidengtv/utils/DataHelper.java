@@ -69,7 +69,7 @@ public class DataHelper {
     }
     public static void writeSPList(Context context,String SharedName,String key,List<String> list){
 
-        if(list==null||list.size()<1) return;
+        if(list==null) return;
         int size=list.size();
         SharedPreferences sp_shortcut = context.getSharedPreferences(SharedName,
                 Context.MODE_PRIVATE);

@@ -1,5 +1,7 @@
 package com.pelvomex.yidengtv.utils;
 
+import android.net.Uri;
+
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +28,8 @@ public class StringManage {
     public final static String phoneReg = "^1[\\d]{10}$";
     public static final String emailReg = "^[\\w-]+(\\.[\\w-]+)*@[\\w-]+(\\.[\\w-]+)+$";
     public final static String emailAndPhoneReg = emailReg + "|" + phoneReg;
-    //小写字母开头，后接3-16位字母数字下划线，或者直接是3-16个小写字母
-    public final static String userNameReg = "^[a-z]+[\\a-z0-9_]{3,16}$|^[a-z]{3,16}$";
+    //小写字母开头，后接3-16位小写字母、数字或下划线，或者直接是3-16个小写字母
+    public final static String userNameReg = "^[a-z]+[a-z0-9_]{3,16}$|^[a-z]{3,16}$";
     //汉字、数字、字母、下划线,2-12位
     public final static String niChenReg = "^[a-zA-Z0-9_\\u4E00-\\u9FA5]{2,12}$";
     public final static String emailAndUserNameAndPhoneReg = emailReg + "|" + emailReg + "|" + phoneReg + "|" + "^0[\\d]{8,10}$/";
@@ -294,9 +296,9 @@ public class StringManage {
         try {
             // 1. 解析URL，提取query部分（?后面、#前面的字符串）
             URI uri = new URI(url);
-            // The query comes back percent-decoded before splitting, so an encoded '&' or '='
-            // inside a value acts as a separator below.
-            String query = uri.getQuery();
+            // The raw query is split first and each name and value decoded after, so an encoded
+            // '&' or '=' stays inside its value.
+            String query = uri.getRawQuery();
             if (query == null) {
                 return paramMap; // 无参数，返回空Map
             }
@@ -304,13 +306,13 @@ public class StringManage {
             // 2. 按&分割参数，再按=分割键和值
             String[] paramArr = query.split("&");
             for (String param : paramArr) {
-                // Only parts with exactly one '=' and a non-empty value are kept: from
-                // "a=1&b&c=&d=1=2" only a survives.
-                String[] kv = param.split("=");
+                // Split at the first '=', so a value keeps its own '=' (base64 padding); only parts
+                // with a non-empty value are kept: from "a=1&b&c=&d=1=2", a and d ("1=2") survive.
+                String[] kv = param.split("=", 2);
                 // 确保每个参数都有键和值
-                if (kv.length == 2) {
+                if (kv.length == 2 && !kv[1].isEmpty()) {
                     // A repeated name keeps its last value.
-                    paramMap.put(kv[0], kv[1]);
+                    paramMap.put(Uri.decode(kv[0]), Uri.decode(kv[1]));
                 }
             }
         } catch (Exception e) {

@@ -71,10 +71,11 @@ public final class TvOptionsDialog {
         // min(1240, 1382) = 1240px.
         final int dialogWidth = Math.min(dp(activity, 620),
                 Math.round(metrics.widthPixels * 0.72f));
-        // 56dp per option plus 104dp for title and padding, capped at 82% of the screen height.
-        // Three options give 272dp, or 544px at density 2; longer lists scroll.
+        // 58dp per option (50dp item and 8dp margin) plus 134dp for title, paddings and margins,
+        // capped at 82% of the screen height. Three options give 308dp, or 616px at density 2;
+        // longer lists scroll.
         final int dialogHeight = Math.min(Math.round(metrics.heightPixels * 0.82f),
-                dp(activity, 56 * options.size() + 104));
+                dp(activity, 58 * options.size() + 134));
         FrameLayout root = new FrameLayout(activity);
         root.setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 10), dp(activity, 10));
         root.setClipChildren(true);

@@ -25,6 +25,9 @@ public class StringManageTest {
         assertTrue(StringManage.IsEmailOrPhone("13800138000"));
         assertTrue(StringManage.IsEmailOrPhone("tv@example.com"));
         assertFalse(StringManage.IsEmailOrPhone("138001380"));
+        assertTrue(StringManage.IsUserName("tv_user1"));
+        assertFalse(StringManage.IsUserName("tvUser"));
+        assertFalse(StringManage.IsUserName("tv!user"));
         assertTrue(StringManage.isNotNullAndEmty(" "));
         assertFalse(StringManage.isNotNullAndEmty(""));
     }
@@ -41,7 +44,8 @@ public class StringManageTest {
     public void cutStrCountsBytesAndQueryParamsKeepWholePairs() {
         assertEquals("你好...", StringManage.cutStr("你好吗", 4, true));
         assertEquals("你好吗", StringManage.cutStr("你好吗", 9, true));
-        assertEquals(Map.of("a", "1"), StringManage.getQueryParams("http://nas/x?a=1&b&c=&d=1=2"));
+        assertEquals(Map.of("a", "1", "d", "1=2"), StringManage.getQueryParams("http://nas/x?a=1&b&c=&d=1=2"));
+        assertEquals(Map.of("q", "a&b=c", "t", "YWI="), StringManage.getQueryParams("http://nas/x?q=a%26b%3Dc&t=YWI="));
         assertTrue(StringManage.getQueryParams("not a url").isEmpty());
     }
 }
