@@ -380,10 +380,10 @@ public class MainActivity extends AppCompatActivity {
 
             int httpCode = parseHttpStatus(result.Status);
             if (httpCode < 200 || httpCode >= 300) {
-                if (result.Type == API_FILES_MANAGE) isLoadingFiles = false;
-                // The failed page is asked for again on the next scroll.
-                if (result.Type == API_FILES_MANAGE && TextUtils.equals(result.RequestKey, activeContentRequestKey)) {
-                    pageIndex = result.RequestPageIndex - 1;
+                if (result.Type == API_FILES_MANAGE) {
+                    isLoadingFiles = false;
+                    // The failed page is asked for again on the next scroll.
+                    if (TextUtils.equals(result.RequestKey, activeContentRequestKey)) pageIndex = result.RequestPageIndex - 1;
                 }
                 recordNasRequestFailure(result.Type);
                 return;
