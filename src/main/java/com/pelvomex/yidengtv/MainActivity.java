@@ -189,7 +189,8 @@ public class MainActivity extends AppCompatActivity {
         versionTextView.setTextSize(12);
         versionTextView.setPadding(dpToPx(10), 0, 0, 0);
         versionTextView.setGravity(Gravity.BOTTOM);
-        topBar.addView(versionTextView, new LinearLayout.LayoutParams(-2, -1));
+        topBar.addView(versionTextView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // 平衡空间
         View spacer = new View(this);
@@ -201,7 +202,8 @@ public class MainActivity extends AppCompatActivity {
         textClock.setTextColor(ContextCompat.getColor(this, R.color.color_detail_text_secondary));
         textClock.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         textClock.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clockParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clockParams.setMargins(0, 0, dpToPx(20), 0);
         topBar.addView(textClock, clockParams);
 
@@ -222,7 +224,8 @@ public class MainActivity extends AppCompatActivity {
         etSearch.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         etSearch.setSingleLine(true);
         etSearch.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        searchBox.addView(etSearch, new LinearLayout.LayoutParams(-1, -2));
+        searchBox.addView(etSearch, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         etSearch.setOnFocusChangeListener((v, hasFocus) -> {
             searchBox.setBackground(createSearchBackground(hasFocus));
@@ -234,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
             searchBox.setElevation(hasFocus ? dpToPx(12) : 0);
         });
         topBar.addView(searchBox, searchParams);
-        rootLayout.addView(topBar, new LinearLayout.LayoutParams(-1, topBarHeight));
+        rootLayout.addView(topBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topBarHeight));
 
         // 类型分区
         LinearLayout typeWrap = new LinearLayout(this);
@@ -250,8 +253,8 @@ public class MainActivity extends AppCompatActivity {
         rvType.setClipToPadding(false);
         rvType.setClipChildren(false);
         
-        typeWrap.addView(rvType, new LinearLayout.LayoutParams(-1, dpToPx(60)));
-        rootLayout.addView(typeWrap, new LinearLayout.LayoutParams(-1, dpToPx(72)));
+        typeWrap.addView(rvType, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(60)));
+        rootLayout.addView(typeWrap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(72)));
 
         rvFiles = new RecyclerView(this);
         rvFiles.setPadding(dpToPx(40), dpToPx(24), dpToPx(40), dpToPx(24));
@@ -266,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         filesContainer.addView(rvFiles, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
-        rootLayout.addView(filesContainer, new LinearLayout.LayoutParams(-1, 0, 1));
+        rootLayout.addView(filesContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         setContentView(rootLayout);
 

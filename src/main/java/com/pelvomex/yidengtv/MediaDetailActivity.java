@@ -209,14 +209,16 @@ public class MediaDetailActivity extends AppCompatActivity {
         detailScroll.setFillViewport(true);
         detailScroll.setClipChildren(true);
         detailScroll.setClipToPadding(true);
-        activityRoot.addView(detailScroll, new FrameLayout.LayoutParams(-1, -1));
+        activityRoot.addView(detailScroll, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(38), dp(34), dp(38), dp(34));
         page.setClipChildren(true);
         page.setClipToPadding(true);
-        detailScroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        detailScroll.addView(page, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout topRow = new LinearLayout(this);
         topRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -236,7 +238,7 @@ public class MediaDetailActivity extends AppCompatActivity {
         int maxPlayerHeight = Math.round(metrics.heightPixels * PLAYER_MAX_SCREEN_HEIGHT_RATIO);
         int playerHeight = Math.min(configuredPlayerHeight, maxPlayerHeight);
         playerWidth = playerHeight * 16 / 9;
-        page.addView(topRow, new LinearLayout.LayoutParams(-1, playerHeight));
+        page.addView(topRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, playerHeight));
 
         playerHost = new FrameLayout(this);
         GradientDrawable playerBackground = new GradientDrawable();
@@ -263,8 +265,9 @@ public class MediaDetailActivity extends AppCompatActivity {
         LinearLayout info = new LinearLayout(this);
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(dp(28), dp(22), dp(28), dp(8));
-        infoScroll.addView(info, new FrameLayout.LayoutParams(-1, -2));
-        infoPanel.addView(infoScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        infoScroll.addView(info, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        infoPanel.addView(infoScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView title = createText(mediaFolder.files_name, DETAIL_TITLE_TEXT_SIZE_SP,
                 ContextCompat.getColor(this, R.color.color_detail_text_heading));
@@ -273,7 +276,8 @@ public class MediaDetailActivity extends AppCompatActivity {
         // -1 repeats the marquee forever. setSelected(true) makes it scroll without focus.
         title.setMarqueeRepeatLimit(-1);
         title.setSelected(true);
-        info.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        info.addView(title, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         String year = mediaFolder.release_date == null ? "" : mediaFolder.release_date;
         if (year.length() > 4) year = year.substring(0, 4);
@@ -282,10 +286,11 @@ public class MediaDetailActivity extends AppCompatActivity {
         metaContainer.setOrientation(LinearLayout.HORIZONTAL);
         metaContainer.setGravity(Gravity.CENTER_VERTICAL);
         TextView ratingTag = createRatingTag(formatRatingValue(mediaFolder.rating));
-        metaContainer.addView(ratingTag, new LinearLayout.LayoutParams(-2, dp(30)));
+        metaContainer.addView(ratingTag, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(30)));
 
         detailQualityTag = createQualityTag(MediaQualityUtils.getQualityLabel(mediaFolder));
-        LinearLayout.LayoutParams qualityParams = new LinearLayout.LayoutParams(-2, dp(30));
+        LinearLayout.LayoutParams qualityParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(30));
         // A gone tag takes no room with its margins, so these gaps still hold when onVideosLoaded
         // shows the quality tag later.
         qualityParams.leftMargin = ratingTag.getVisibility() == View.VISIBLE ? dp(8) : 0;
@@ -303,7 +308,7 @@ public class MediaDetailActivity extends AppCompatActivity {
             setTextColorSpan(metaText, metaText.length() - mediaFolder.genres.length(), metaText.length(),
                     R.color.color_detail_text_secondary);
         }
-        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         metaParams.leftMargin = ratingTag.getVisibility() == View.VISIBLE ? dp(12) : 0;
         metaContainer.addView(metaText, metaParams);
         info.addView(metaContainer, wrapWithTopMargin(DETAIL_METADATA_TOP_MARGIN_DP));
@@ -320,10 +325,11 @@ public class MediaDetailActivity extends AppCompatActivity {
         overviewTextView.setEllipsize(TextUtils.TruncateAt.END);
         overviewTextView.setIncludeFontPadding(false);
         overviewTextView.setLineSpacing(dp(1), 1f);
-        overviewRow.addView(overviewTextView, new LinearLayout.LayoutParams(0, -2, 1));
+        overviewRow.addView(overviewTextView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView moreButton = createMoreButton();
-        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-2, dp(30));
+        LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, dp(30));
         moreParams.leftMargin = dp(8);
         overviewRow.addView(moreButton, moreParams);
         info.addView(overviewRow, wrapWithTopMargin(DETAIL_CAST_TOP_MARGIN_DP));
@@ -362,17 +368,20 @@ public class MediaDetailActivity extends AppCompatActivity {
         loadingView.setIndeterminateTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.color_detail_accent)));
         loadingRow.addView(loadingView, new LinearLayout.LayoutParams(dp(34), dp(34)));
         loadingText = createText("正在读取影视文件…", 16, ContextCompat.getColor(this, R.color.color_detail_text_secondary));
-        LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         loadingParams.leftMargin = dp(12);
         loadingRow.addView(loadingText, loadingParams);
         page.addView(loadingRow, wrapWithTopMargin(10));
 
         LinearLayout episodeHeader = new LinearLayout(this);
         episodeHeader.setGravity(Gravity.CENTER_VERTICAL);
-        episodeHeader.addView(createSectionTitle(isEpisodeList ? "剧集列表" : "播放列表"), new LinearLayout.LayoutParams(-2, -2));
+        episodeHeader.addView(createSectionTitle(isEpisodeList ? "剧集列表" : "播放列表"), new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         episodeHeader.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
         episodeCountText = createText("共 0 集", 15, ContextCompat.getColor(this, R.color.color_detail_text_subtle));
-        episodeHeader.addView(episodeCountText, new LinearLayout.LayoutParams(-2, -2));
+        episodeHeader.addView(episodeCountText, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         page.addView(episodeHeader, wrapWithTopMargin(EPISODE_HEADER_TOP_MARGIN_DP));
 
         episodeRangeList = new RecyclerView(this);
@@ -421,7 +430,8 @@ public class MediaDetailActivity extends AppCompatActivity {
         // 推荐列表放在裁剪容器中显示
         recommendationViewport = new TvClippedFrameLayout(this);
         recommendationViewport.setVisibility(View.GONE);
-        recommendationViewport.addView(recommendationList, new FrameLayout.LayoutParams(-1, -1));
+        recommendationViewport.addView(recommendationList, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         page.addView(recommendationViewport, fixedHeightWithTopMargin(330, 6));
 
         setContentView(activityRoot);
@@ -432,7 +442,8 @@ public class MediaDetailActivity extends AppCompatActivity {
                 R.layout.view_media_detail_player, playerHost, false);
         playerView.setShutterBackgroundColor(
                 ContextCompat.getColor(this, R.color.color_detail_player_background));
-        playerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        playerView.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         playerView.setControllerShowTimeoutMs(3_000);
         playerView.setControllerAutoShow(false);
@@ -874,8 +885,10 @@ public class MediaDetailActivity extends AppCompatActivity {
         detailScroll.setVisibility(View.GONE);
         fullscreenLayer = new FrameLayout(this);
         fullscreenLayer.setBackgroundColor(ContextCompat.getColor(this, R.color.color_detail_player_background));
-        fullscreenLayer.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
-        activityRoot.addView(fullscreenLayer, new FrameLayout.LayoutParams(-1, -1));
+        fullscreenLayer.addView(playerView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activityRoot.addView(fullscreenLayer, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Only fullscreen gets the controller and key focus. The embedded player stays
         // unfocusable, so the D-pad moves between page controls.
         playerView.setUseController(true);
@@ -897,7 +910,8 @@ public class MediaDetailActivity extends AppCompatActivity {
         ((ViewGroup) playerView.getParent()).removeView(playerView);
         activityRoot.removeView(fullscreenLayer);
         fullscreenLayer = null;
-        playerHost.addView(playerView, 0, new FrameLayout.LayoutParams(-1, -1));
+        playerHost.addView(playerView, 0, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         detailScroll.setVisibility(View.VISIBLE);
         // Posted so focus goes back to the button after the detail view is visible again.
         fullscreenButton.post(fullscreenButton::requestFocus);
@@ -1213,7 +1227,8 @@ public class MediaDetailActivity extends AppCompatActivity {
         TextView title = createText(mediaFolder.files_name + " · 详细信息", 28,
                 ContextCompat.getColor(this, R.color.color_detail_text_heading));
         title.setTypeface(title.getTypeface(), Typeface.BOLD);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(title, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView bodyScroll = new ScrollView(this);
         bodyScroll.setClipChildren(true);
@@ -1227,15 +1242,19 @@ public class MediaDetailActivity extends AppCompatActivity {
         String content = joinNotEmpty("\n\n", rating, release, genres, cast, director, runtime, "简介：" + overview);
         TextView text = createText(content, 21, ContextCompat.getColor(this, R.color.color_detail_text_primary));
         text.setLineSpacing(dp(8), 1f);
-        bodyScroll.addView(text, new FrameLayout.LayoutParams(-1, -2));
+        bodyScroll.addView(text, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bodyScroll.setFocusable(true);
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         scrollParams.topMargin = dp(30);
         panel.addView(bodyScroll, scrollParams);
         TextView close = createText("按遥控器返回键关闭", 15, ContextCompat.getColor(this, R.color.color_detail_text_subtle));
         panel.addView(close, wrapWithTopMargin(24));
-        overviewOverlay.addView(panel, new FrameLayout.LayoutParams(-1, -1));
-        activityRoot.addView(overviewOverlay, new FrameLayout.LayoutParams(-1, -1));
+        overviewOverlay.addView(panel, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activityRoot.addView(overviewOverlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Focus goes to the scroll view so the D-pad scrolls long text.
         bodyScroll.requestFocus();
     }
@@ -1273,10 +1292,14 @@ public class MediaDetailActivity extends AppCompatActivity {
         return button;
     }
     private LinearLayout.LayoutParams wrapWithTopMargin(int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(topDp); return params;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.topMargin = dp(topDp); return params;
     }
     private LinearLayout.LayoutParams fixedHeightWithTopMargin(int heightDp, int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(heightDp)); params.topMargin = dp(topDp); return params;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(heightDp));
+        params.topMargin = dp(topDp); return params;
     }
     private GradientDrawable createPageBackground() {
         return new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{

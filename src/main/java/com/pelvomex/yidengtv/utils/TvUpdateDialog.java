@@ -52,7 +52,8 @@ public final class TvUpdateDialog {
         titleText.setTextColor(ContextCompat.getColor(activity, R.color.color_detail_text_heading));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
-        panel.addView(titleText, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(titleText, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView notesText = new TextView(activity);
         notesText.setText(TextUtils.isEmpty(releaseNotes) ? "修复问题，提升稳定性" : releaseNotes);
@@ -61,7 +62,8 @@ public final class TvUpdateDialog {
         notesText.setLineSpacing(dp(activity, 4), 1f);
         ScrollView notesScroll = new ScrollView(activity);
         notesScroll.addView(notesText);
-        LinearLayout.LayoutParams notesParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams notesParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         notesParams.topMargin = dp(activity, 16);
         notesParams.bottomMargin = dp(activity, 22);
         panel.addView(notesScroll, notesParams);
@@ -78,9 +80,11 @@ public final class TvUpdateDialog {
             dialog.dismiss();
             if (onUpdate != null) onUpdate.run();
         });
-        panel.addView(updateButton, new LinearLayout.LayoutParams(-1, dp(activity, 52)));
+        panel.addView(updateButton, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 52)));
 
-        dialog.setContentView(panel, new ViewGroup.LayoutParams(dp(activity, 560), -2));
+        dialog.setContentView(panel, new ViewGroup.LayoutParams(
+                dp(activity, 560), ViewGroup.LayoutParams.WRAP_CONTENT));
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
