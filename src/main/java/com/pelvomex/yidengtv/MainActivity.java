@@ -436,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
                 Type type = new TypeToken<JsonDetailResponse<VersionModel>>() {}.getType();
                 JsonDetailResponse<VersionModel> response = gson.fromJson(result.Json, type);
                 if ("200".equals(response.getStatus())) {
-                    VersionModel vm = (VersionModel) response.obj;
+                    VersionModel vm = response.obj;
                     double current = Double.parseDouble(getVersionName(mContext));
                     if (vm.Version > current) {
                         haveNewVersion = true;
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
             if (downloadManager == null) {
                 throw new IllegalStateException("系统下载服务不可用");
             }
-            android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse(url));
+            DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             File downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             if (downloadDir == null) {
                 throw new IllegalStateException("无法访问更新目录");
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity {
             request.setDestinationUri(Uri.fromFile(file));
             request.setTitle("YiDengTV 更新中...");
             request.setMimeType("application/vnd.android.package-archive");
-            request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             downloadId = downloadManager.enqueue(request);
             SafeToast.show(this, "开始后台下载...", Toast.LENGTH_SHORT);
             startDownloadPolling();
@@ -752,19 +752,19 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 if (downloadId == -1) return;
-                android.app.DownloadManager.Query query = new android.app.DownloadManager.Query().setFilterById(downloadId);
+                DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
                 try (Cursor c = downloadManager.query(query)) {
                     if (c != null && c.moveToFirst()) {
-                        int statusIndex = c.getColumnIndex(android.app.DownloadManager.COLUMN_STATUS);
+                        int statusIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (statusIndex < 0) {
                             throw new IllegalStateException("下载状态不可用");
                         }
                         int status = c.getInt(statusIndex);
-                        if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             downloadId = -1;
                             installApk();
                             return;
-                        } else if (status == android.app.DownloadManager.STATUS_FAILED) {
+                        } else if (status == DownloadManager.STATUS_FAILED) {
                             downloadId = -1;
                             SafeToast.show(MainActivity.this, "下载失败", Toast.LENGTH_SHORT);
                             return;
@@ -822,14 +822,14 @@ public class MainActivity extends AppCompatActivity {
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                long id = intent.getLongExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (id == downloadId) {
                     downloadId = -1;
                     installApk();
                 }
             }
         };
-        IntentFilter filter = new IntentFilter(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         ContextCompat.registerReceiver(this, downloadReceiver, filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         downloadReceiverRegistered = true;

@@ -333,8 +333,7 @@ public class MediaDetailActivity extends AppCompatActivity {
         moreParams.leftMargin = dp(8);
         overviewRow.addView(moreButton, moreParams);
         info.addView(overviewRow, wrapWithTopMargin(DETAIL_CAST_TOP_MARGIN_DP));
-        final String finalOverview = overview;
-        moreButton.setOnClickListener(view -> showOverviewOverlay(finalOverview));
+        moreButton.setOnClickListener(view -> showOverviewOverlay(overview));
 
         String castInfo = TextUtils.isEmpty(mediaFolder.cast) ? "" : "主演：" + mediaFolder.cast;
         TextView cast = createText(castInfo, DETAIL_CAST_TEXT_SIZE_SP,
@@ -421,8 +420,7 @@ public class MediaDetailActivity extends AppCompatActivity {
         recommendationList.setClipToPadding(false);
         recommendationList.setClipChildren(true);
         recommendationList.setPadding(0, dp(18), dp(30), dp(18));
-        DisplayMetrics recommendationMetrics = getResources().getDisplayMetrics();
-        int recommendationWidth = Math.max(dp(175), recommendationMetrics.widthPixels / 7);
+        int recommendationWidth = Math.max(dp(175), metrics.widthPixels / 7);
         recommendationAdapter = new FilesAdapter(this, recommendations, recommendationWidth, true);
         recommendationList.setAdapter(recommendationAdapter);
         recommendationAdapter.setOnItemClickListener((position, item) -> openRecommendation(item));

@@ -106,7 +106,7 @@ public class VideoPlayActivity extends AppCompatActivity {
         // code can call size() without a null check.
         videoList = G.shareFileList;
         if (videoList == null) {
-            videoList = new java.util.ArrayList<>();
+            videoList = new ArrayList<>();
         }
         // An out-of-range index from the intent falls back to the first item.
         if (videoIndex < 0 || videoIndex >= videoList.size()) {
