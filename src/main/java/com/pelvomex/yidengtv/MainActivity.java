@@ -634,8 +634,8 @@ public class MainActivity extends AppCompatActivity {
         sendRequest(url, pojo, type, null, 0, 0);
     }
 
-    private void sendRequest(String url, Object pojo, int type, String requestKey, int pageIndex) {
-        sendRequest(url, pojo, type, requestKey, pageIndex, 0);
+    private void sendRequest(String url, Object pojo, int type, String requestKey, int requestPageIndex) {
+        sendRequest(url, pojo, type, requestKey, requestPageIndex, 0);
     }
 
     private void sendRequest(String url, Object pojo, int type, String requestKey,

@@ -603,9 +603,9 @@ public class MediaDetailActivity extends AppCompatActivity {
                 // closing. The response is closed on this path and by try-with-resources on the
                 // other.
                 if (call.isCanceled() || isActivityUnavailable()) { response.close(); return; }
-                try (Response response2 = response) {
-                    if (!response2.isSuccessful() || response2.body() == null) throw new IOException("HTTP " + response2.code());
-                    String body = response2.body().string();
+                try (Response closeableResponse = response) {
+                    if (!closeableResponse.isSuccessful() || closeableResponse.body() == null) throw new IOException("HTTP " + closeableResponse.code());
+                    String body = closeableResponse.body().string();
                     if (!call.isCanceled() && !isActivityUnavailable()) callback.onJson(body);
                 } catch (Exception exception) { onFailure(call, new IOException(exception)); }
             }
@@ -1134,15 +1134,11 @@ public class MediaDetailActivity extends AppCompatActivity {
         }
         return builder.toString();
     }
-    /**
-     * The third argument is a resolved colour value, not a resource id. Callers pass the result of
-     * ContextCompat.getColor.
-     */
-    private TextView createText(String value, int sp, int colorRes) {
+    private TextView createText(String value, int sp, int color) {
         TextView view = new TextView(this);
         view.setText(value);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
-        view.setTextColor(colorRes);
+        view.setTextColor(color);
         return view;
     }
 
