@@ -36,7 +36,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final String host_ip = DataHelper.GetData(ImagePreviewActivity.this, "easywait", "HostIp");
+        final String host_ip = DataHelper.GetData(ImagePreviewActivity.this, G.SPFile, G.HostIp);
         mApiUrlManage = new ApiUrlManage(host_ip);
 
         currentIndex = getIntent().getIntExtra("image_index", 0);

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
+import com.pelvomex.yidengtv.base.G;
 import com.pelvomex.yidengtv.handler.CrashReportUploader;
 import com.pelvomex.yidengtv.request.FilesManageReqeust;
 import com.pelvomex.yidengtv.response.ApiResultResponse;
@@ -120,7 +121,7 @@ public class LoginActivity extends Activity {
                 // This Status is the "Status" field inside the JSON body, not the HTTP code. A
                 // reply with HTTP 200 but a body Status other than "200", or an empty TvSession,
                 // still counts as failure.
-                if (data == null || !"200".equals(data.Status) || TextUtils.isEmpty(data.TvSession)) {
+                if (data == null || !G.SUCCESS_CODE.equals(data.Status) || TextUtils.isEmpty(data.TvSession)) {
                     String message = data == null ? "无法创建TV临时会话" : data.Message;
                     // The server's Message may be null or empty, so the same-LAN hint is used as
                     // the fallback text.
@@ -141,7 +142,7 @@ public class LoginActivity extends Activity {
                     // finish() takes effect.
                     if (!hasEnteredMainPage) {
                         hasEnteredMainPage = true;
-                        DataHelper.SetData(mContext, "easywait", "HostIp", fullIp);
+                        DataHelper.SetData(mContext, G.SPFile, G.HostIp, fullIp);
                         CrashReportUploader.requestUpload(mContext);
                         SafeToast.show(this, "连接成功", Toast.LENGTH_SHORT);
                         startActivity(new Intent(this, MainActivity.class));
@@ -158,7 +159,7 @@ public class LoginActivity extends Activity {
             }
 
         } catch (Exception e) {
-            Log.e("easywait", "JSON 解析错误: " + e.getMessage());
+            Log.e(G.TAG, "JSON 解析错误: " + e.getMessage());
             handleConnectionFailure("NAS返回的数据格式不正确");
         }
 
@@ -606,7 +607,7 @@ public class LoginActivity extends Activity {
         hasEnteredMainPage = false;
         discoveryPanel.setVisibility(View.VISIBLE);
         manualForm.setVisibility(View.GONE);
-        String savedIp = DataHelper.GetData(mContext, "easywait", "HostIp");
+        String savedIp = DataHelper.GetData(mContext, G.SPFile, G.HostIp);
         discoveryManager.start(savedIp, new NasDiscoveryManager.Callback() {
             @Override
             public void onStatusChanged(String status) {
@@ -715,7 +716,7 @@ public class LoginActivity extends Activity {
                         return;
                     }
                     String errorMsg = e.getMessage();
-                    Log.d("easywait", "网络请求失败: " + errorMsg);
+                    Log.d(G.TAG, "网络请求失败: " + errorMsg);
 
                     // isFinishing is checked again because the activity may finish between this
                     // post and its run on the main thread.

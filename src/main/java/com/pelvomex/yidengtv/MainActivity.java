@@ -141,10 +141,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         mContext = this;
         
-        String hostIp = DataHelper.GetData(this, "easywait", "HostIp");
+        String hostIp = DataHelper.GetData(this, G.SPFile, G.HostIp);
         mApiUrlManage = new ApiUrlManage(hostIp);
         mOkHttpClient = TvSessionManager.createHttpClient(this);
-        Log.d("easywait", "TESTs");
+        Log.d(G.TAG, "TESTs");
         initViews();
         initHandler();
         initAdapters();
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
             if (result.Type == API_FLODER_LIST) {
                 Type type = new TypeToken<JsonDataResponse<FloderListModel>>() {}.getType();
                 JsonDataResponse<FloderListModel> response = gson.fromJson(result.Json, type);
-                if ("200".equals(response.getStatus())) {
+                if (G.SUCCESS_CODE.equals(response.getStatus())) {
                     floderList.clear();
                     floderList.addAll(response.getList());
                     mFolderListAdapter.setData(floderList);
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
                 Type type = new TypeToken<JsonDataResponse<FloderListModel>>() {}.getType();
                 JsonDataResponse<FloderListModel> response = gson.fromJson(result.Json, type);
                 currentFolderItems.clear();
-                if ("200".equals(response.getStatus()) && response.getList() != null) {
+                if (G.SUCCESS_CODE.equals(response.getStatus()) && response.getList() != null) {
                     for (FloderListModel f : response.getList()) {
                         currentFolderItems.add(convertFolderToContentItem(f));
                     }
@@ -423,19 +423,19 @@ public class MainActivity extends AppCompatActivity {
                 JsonDataResponse<FileModel> response = gson.fromJson(result.Json, type);
                 List<FileModel> pageItems = response.getList() == null ? new ArrayList<>()
                         : response.getList();
-                hasMoreFiles = "200".equals(response.getStatus())
+                hasMoreFiles = G.SUCCESS_CODE.equals(response.getStatus())
                         && pageItems.size() >= result.RequestPageSize;
                 if (result.RequestPageIndex == 1) {
                     currentFileItems.clear();
                     currentFileItems.addAll(pageItems);
-                } else if ("200".equals(response.getStatus())) {
+                } else if (G.SUCCESS_CODE.equals(response.getStatus())) {
                     currentFileItems.addAll(pageItems);
                 }
                 refreshContentItems();
             } else if (result.Type == API_CHECK_VERSION) {
                 Type type = new TypeToken<JsonDetailResponse<VersionModel>>() {}.getType();
                 JsonDetailResponse<VersionModel> response = gson.fromJson(result.Json, type);
-                if ("200".equals(response.getStatus())) {
+                if (G.SUCCESS_CODE.equals(response.getStatus())) {
                     VersionModel vm = response.obj;
                     double current = Double.parseDouble(getVersionName(mContext));
                     if (vm.Version > current) {

@@ -183,7 +183,7 @@ public class MediaDetailActivity extends AppCompatActivity {
             return;
         }
 
-        String ip = DataHelper.GetData(this, "easywait", "HostIp");
+        String ip = DataHelper.GetData(this, G.SPFile, G.HostIp);
         apiUrlManage = new ApiUrlManage(ip);
         baseUrl = apiUrlManage.GetHostUrl();
         httpClient = TvSessionManager.createHttpClient(this);
@@ -503,7 +503,7 @@ public class MediaDetailActivity extends AppCompatActivity {
         loadingRow.setVisibility(View.GONE);
         // Restores the last file played in this folder. An unknown or missing id falls back to the
         // first item.
-        String lastId = DataHelper.GetData(this, "easywait", getFolderLastFileKey());
+        String lastId = DataHelper.GetData(this, G.SPFile, getFolderLastFileKey());
         videoIndex = findFileIndex(lastId);
         if (videoIndex < 0) videoIndex = 0;
         selectedEpisodePage = videoIndex / EPISODES_PER_PAGE;
@@ -813,7 +813,7 @@ public class MediaDetailActivity extends AppCompatActivity {
                 : baseUrl + StringManage.urlEncodeStandard("/Uploads" + current.route + current.files_rel_name);
         try {
             player.setMediaItem(MediaItem.fromUri(url));
-            long savedPosition = parseLong(DataHelper.GetData(this, "easywait", getPositionKey(current.id)));
+            long savedPosition = parseLong(DataHelper.GetData(this, G.SPFile, getPositionKey(current.id)));
             // Resumes only when more than 2s was saved. This matches the lower bound in
             // saveCurrentProgress, where 0 means start fresh.
             if (savedPosition > 2_000L) player.seekTo(savedPosition);
@@ -821,7 +821,7 @@ public class MediaDetailActivity extends AppCompatActivity {
             player.setPlayWhenReady(true);
             // The last-played id is stored as soon as playback starts, so reopening this folder
             // returns to this item even before progress is saved.
-            DataHelper.SetData(this, "easywait", getFolderLastFileKey(), current.id);
+            DataHelper.SetData(this, G.SPFile, getFolderLastFileKey(), current.id);
             refreshEpisodePage(true);
         } catch (Exception exception) {
             SafeToast.show(this, "无法播放：" + getDisplayName(current), Toast.LENGTH_SHORT);
@@ -872,8 +872,8 @@ public class MediaDetailActivity extends AppCompatActivity {
         // duration is still unknown. Otherwise 0 is stored, so the next play starts from the
         // beginning. Example: duration 3,600,000 and position 3,595,000 leaves 5s, so 0 is saved.
         String value = Long.toString(position >= 2_000L && (duration <= 0L || duration - position >= 10_000L) ? position : 0L);
-        DataHelper.SetData(this, "easywait", getPositionKey(current.id), value);
-        DataHelper.SetData(this, "easywait", getFolderLastFileKey(), current.id);
+        DataHelper.SetData(this, G.SPFile, getPositionKey(current.id), value);
+        DataHelper.SetData(this, G.SPFile, getFolderLastFileKey(), current.id);
     }
 
     private void enterFullscreen() {

@@ -94,7 +94,7 @@ public class VideoPlayActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 初始化基础路径
-        String ip = DataHelper.GetData(this, "easywait", "HostIp");
+        String ip = DataHelper.GetData(this, G.SPFile, G.HostIp);
         ApiUrlManage apiUrlManage = new ApiUrlManage(ip);
         baseUrl = apiUrlManage.GetHostUrl();
 
@@ -431,7 +431,7 @@ public class VideoPlayActivity extends AppCompatActivity {
             player.setMediaItem(mediaItem);
             // 恢复上次的播放进度
             String key = "pos_" + video.id;
-            String data = DataHelper.GetData(this, "easywait", key);
+            String data = DataHelper.GetData(this, G.SPFile, key);
             if (!TextUtils.isEmpty(data)) {
                 // Long.parseLong throws on a non-numeric value. The catch below then skips prepare
                 // and play for this item.
@@ -528,10 +528,10 @@ public class VideoPlayActivity extends AppCompatActivity {
         // leaves 5000, which is under 10000, so "0" is stored. An unknown duration is negative and
         // skips the end check.
         if (current < 2000 || (duration > 0 && duration - current < 10000)) {
-            DataHelper.SetData(this, "easywait", key, "0");
+            DataHelper.SetData(this, G.SPFile, key, "0");
             return;
         }
-        DataHelper.SetData(this, "easywait", key, String.valueOf(current));
+        DataHelper.SetData(this, G.SPFile, key, String.valueOf(current));
     }
 
     /* ================= 快捷键与交互 ================= */

@@ -26,6 +26,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.pelvomex.yidengtv.R;
+import com.pelvomex.yidengtv.base.G;
 import com.pelvomex.yidengtv.model.FileModel;
 import com.pelvomex.yidengtv.utils.ApiUrlManage;
 import com.pelvomex.yidengtv.utils.DataHelper;
@@ -76,7 +77,7 @@ public class FilesAdapter extends RecyclerView.Adapter<FilesAdapter.ViewHolder> 
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(android.R.drawable.ic_menu_gallery);
         // The host is read once here; a later change to the stored host needs a new adapter.
-        String hostIPAddress = DataHelper.GetData(context, "easywait", "HostIp");
+        String hostIPAddress = DataHelper.GetData(context, G.SPFile, G.HostIp);
         this.imageBaseUrl = new ApiUrlManage(hostIPAddress).GetHostUrl();
     }
 

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.pelvomex.yidengtv.base.G;
 import com.pelvomex.yidengtv.request.CrashReportRequest;
 import com.pelvomex.yidengtv.utils.ApiUrlManage;
 import com.pelvomex.yidengtv.utils.DataHelper;
@@ -75,8 +76,8 @@ public final class CrashReportUploader {
         } catch (RuntimeException ignored) { Log.w("YiDengTvErr", "补传诊断状态保存失败"); }
     }
     private static void uploadPending(Context context, OkHttpClient client, CrashLogStore store) throws Exception {
-        SharedPreferences old = context.getSharedPreferences("CrashLogInfo", Context.MODE_PRIVATE);
-        String oldContent = old.getString("last_crash_trace", "");
+        SharedPreferences old = context.getSharedPreferences(CrashHandler.SP_NAME, Context.MODE_PRIVATE);
+        String oldContent = old.getString(CrashHandler.KEY_CRASH_INFO, "");
         if (oldContent != null && !oldContent.isEmpty()) {
             CrashReportRequest migrated = new CrashReportRequest();
             // The ID comes from the content, so migrating the same trace again gives the same
@@ -85,10 +86,10 @@ public final class CrashReportUploader {
             migrated.LogContent = oldContent;
             // The old key is removed only after the save succeeds. On IOException it stays and is
             // retried on the next run.
-            try { store.save(migrated); old.edit().remove("last_crash_trace").commit(); }
+            try { store.save(migrated); old.edit().remove(CrashHandler.KEY_CRASH_INFO).commit(); }
             catch (IOException ignored) { Log.w("YiDengTvErr", "旧版日志暂未迁移，保留原记录并优先补传队列"); }
         }
-        String hostIp = DataHelper.GetData(context, "easywait", "HostIp");
+        String hostIp = DataHelper.GetData(context, G.SPFile, G.HostIp);
         File[] pending = store.pending();
         if (pending.length == 0) return;
         // Without a host or a session, every file is kept and only the status is recorded.
@@ -125,7 +126,7 @@ public final class CrashReportUploader {
     static boolean isAcknowledged(String body, String expectedId) {
         try {
             JsonObject result = new Gson().fromJson(body, JsonObject.class);
-            return result != null && result.has("Status") && "200".equals(result.get("Status").getAsString())
+            return result != null && result.has("Status") && G.SUCCESS_CODE.equals(result.get("Status").getAsString())
                 && result.has("ReportId") && expectedId.equals(result.get("ReportId").getAsString());
         } catch (RuntimeException e) { return false; }
     }

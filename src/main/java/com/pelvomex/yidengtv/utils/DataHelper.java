@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.pelvomex.yidengtv.base.G;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +22,7 @@ public class DataHelper {
 
     //设置一般数据
     public static void SetData(Context context, String SharedName,String Key, String value){
-        if(Key.equals("Token")&&!StringManage.isNotNullAndEmty(value)) Log.d("easywait","这里设置："+  context.getClass().getName());
+        if(Key.equals(G.KeyToken)&&!StringManage.isNotNullAndEmty(value)) Log.d(G.TAG,"这里设置："+  context.getClass().getName());
         SharedPreferences sp_shortcut = context.getSharedPreferences(SharedName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor_shortcut = sp_shortcut.edit();
@@ -29,7 +31,7 @@ public class DataHelper {
     }
 
     public static void SetData(Context context, String SharedName,String Key, String value,String Style){
-        if(Key.equals("Token")&&!StringManage.isNotNullAndEmty(value)) Log.d("easywait","这里设置："+  context.getClass().getName()+","+Style);
+        if(Key.equals(G.KeyToken)&&!StringManage.isNotNullAndEmty(value)) Log.d(G.TAG,"这里设置："+  context.getClass().getName()+","+Style);
         SharedPreferences sp_shortcut = context.getSharedPreferences(SharedName,
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor_shortcut = sp_shortcut.edit();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import com.pelvomex.yidengtv.base.G;
 import android.widget.Toast;
 
 /**
@@ -29,7 +31,7 @@ public final class SafeToast {
         try {
             Toast.makeText(target, message, duration).show();
         } catch (RuntimeException e) {
-            Log.w("easywait", "Toast 显示失败: " + e.getMessage());
+            Log.w(G.TAG, "Toast 显示失败: " + e.getMessage());
         }
     }
 }

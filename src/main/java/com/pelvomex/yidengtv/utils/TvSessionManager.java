@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
+import com.pelvomex.yidengtv.base.G;
 
 import java.util.Collections;
 import java.util.Map;
@@ -28,12 +29,12 @@ public final class TvSessionManager {
 
     public static void save(Context context, String sessionToken) {
         // null is stored as "", so get never returns null and clear is the same as saving null.
-        DataHelper.SetData(context, "easywait", STORAGE_KEY,
+        DataHelper.SetData(context, G.SPFile, STORAGE_KEY,
                 sessionToken == null ? "" : sessionToken);
     }
 
     public static String get(Context context) {
-        String token = DataHelper.GetData(context, "easywait", STORAGE_KEY);
+        String token = DataHelper.GetData(context, G.SPFile, STORAGE_KEY);
         return token == null ? "" : token;
     }
 
