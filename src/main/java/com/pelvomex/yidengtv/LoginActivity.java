@@ -501,7 +501,7 @@ public class LoginActivity extends Activity {
                     etIp2.setText(parts[1]);
                     etIp3.setText(parts[2]);
                     etIp4.requestFocus();
-                    etPort.setText("5168");
+                    etPort.setText(String.valueOf(NasDiscoveryManager.NAS_PORT));
                 }
             }
         } catch (Exception e) {
