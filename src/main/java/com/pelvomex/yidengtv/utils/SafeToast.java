@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.pelvomex.yidengtv.base.G;
-import android.widget.Toast;
 
 /**
  * Shows a toast from any thread. A call for a finishing activity, or one that fails, is dropped
